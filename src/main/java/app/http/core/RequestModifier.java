@@ -1,0 +1,7 @@
+package app.http.core;
+
+/**
+ * A change to apply to a request; requests only pass and store it.
+ */
+public interface RequestModifier {
+}

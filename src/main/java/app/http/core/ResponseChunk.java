@@ -1,0 +1,7 @@
+package app.http.core;
+
+/**
+ * One received part of a response body.
+ */
+public interface ResponseChunk {
+}
