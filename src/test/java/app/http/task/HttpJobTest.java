@@ -79,8 +79,10 @@ public class HttpJobTest {
         String url = "http://gateway.test:" + server.port() + "/ok";
         for (int run = 0; run < 2; run++) {
             Outcome outcome = new Outcome();
-            new HttpJob(CLIENT, TestSupport.download(url, resolvingTo(local, local, InetAddress.getByName("::1"))), outcome).run();
+            HttpJob job = new HttpJob(CLIENT, TestSupport.download(url, resolvingTo(local, local, InetAddress.getByName("::1"))), outcome);
+            job.run();
             assertEquals("success 200 " + url + " hello", outcome.await());
+            job.pendingResult.get(20, TimeUnit.SECONDS); // the channel is back in the pool
         }
         HostRecord record = HostStatsManager.getInstance().getRecord("gateway.test");
         assertEquals(1, record.candidates.size());
