@@ -163,9 +163,7 @@ public abstract class NetworkEventListener implements HttpListener<ResponseResul
                 }
             }
         }
-        // onError runs before the shared result is recorded.
         onError(t);
-        HostStatsManager.getInstance().recordResult(false);
     }
 
     public abstract void onError(Throwable t);
