@@ -21,7 +21,7 @@ public abstract class IpSelectingTask implements Runnable {
 
     public abstract void onComplete();
 
-    public abstract void cancel(boolean b, boolean b1);
+    public abstract void cancel(boolean mayInterruptIfRunning, boolean notifyCancelled);
 
     public abstract boolean isResumable();
 
