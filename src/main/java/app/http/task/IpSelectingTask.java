@@ -61,17 +61,12 @@ public abstract class IpSelectingTask implements Runnable {
 
         // 2. 启动选优
         if (hostRecord != null) {
-            Collections.sort(hostRecord.candidates, new Comparator() {
+            Collections.sort(hostRecord.candidates, new Comparator<IpCandidate>() {
                 @Override
-                public int compare(Object o1, Object o2) {
-                    IpCandidate lhs = (IpCandidate) o1;
-                    IpCandidate rhs = (IpCandidate) o2;
-
+                public int compare(IpCandidate lhs, IpCandidate rhs) {
                     // Sorts by descending score. The difference is scaled by 100 and truncated, so
                     // scores closer than 0.01 compare equal, e.g. 0.755 vs 0.75 gives 0.
-                    int i = (int) ((rhs.score) * 100 - (lhs.score) * 100);
-
-                    return i;
+                    return (int) (rhs.score * 100 - lhs.score * 100);
                 }
             });
 
