@@ -75,11 +75,11 @@ public class HttpJob extends IpSelectingTask {
 
         // Interrupts only a send that run has started and that has not finished. Before run, or
         // after completion, nothing is cancelled.
-        boolean util = isRunning == 1
+        boolean shouldInterrupt = isRunning == 1
                 && pendingResult != null
                 && !pendingResult.isDone(); // only attempt if work isn't already kind-of done
 
-        if (util) {
+        if (shouldInterrupt) {
             pendingResult.cancel(true);
         }
 
