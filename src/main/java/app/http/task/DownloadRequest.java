@@ -7,7 +7,9 @@ import io.netty.handler.codec.http.HttpHeaders;
 import io.netty.resolver.NameResolver;
 
 import app.http.core.BaseHttpRequest;
+import app.http.core.RequestModifier;
 import app.http.core.dns.DnsConfig;
+import app.http.core.task.params.headers.ExtraHeader;
 import app.http.core.task.params.options.RequestOptions;
 
 import java.io.File;
@@ -30,8 +32,8 @@ public class DownloadRequest extends BaseHttpRequest {
     public Object payload;
 
     public DownloadRequest(String method, Uri requestUrl, String userAgent, boolean followRedirect, InetAddress address, InetAddress localAddress,
-                           HttpHeaders headers, byte[] body, List bodyParts, String contentType, ByteBuffer byteBufferBody, InputStream streamBody,
-                           RequestOptions options, List modifiers, List extraHeaders, String remark, File fileBody, Boolean stream, int connectTimeout, int requestTimeout, long rangeOffset, Charset charset, DnsConfig dnsConfig, NameResolver nameResolver, Interceptor interceptor,
+                           HttpHeaders headers, byte[] body, List<byte[]> bodyParts, String contentType, ByteBuffer byteBufferBody, InputStream streamBody,
+                           RequestOptions options, List<RequestModifier> modifiers, List<ExtraHeader> extraHeaders, String remark, File fileBody, Boolean stream, int connectTimeout, int requestTimeout, long rangeOffset, Charset charset, DnsConfig dnsConfig, NameResolver<InetAddress> nameResolver, Interceptor interceptor,
                            Object payload, boolean resumable, String tempTag, String tempPathSuffix, boolean appendFile) {
         // Unlike ChecksumFileRequest, tempTag, tempPathSuffix and appendFile reach the base
         // request as given.
