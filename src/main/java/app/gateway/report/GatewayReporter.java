@@ -52,8 +52,8 @@ public class GatewayReporter {
             // 1350 gives a duration of 350. A non-numeric id is logged and the event is still sent
             // without a duration.
             params.putLong("duration", System.currentTimeMillis() - Long.parseLong(request.getId()));
-        } catch (Exception ignored) {
-            Utils.LOG.e(ignored);
+        } catch (Exception e) {
+            Utils.LOG.e(e);
         }
         new AthenaCust("gw_con_result", 5778).trackCommon(params, null).submit();
     }
@@ -71,8 +71,8 @@ public class GatewayReporter {
         try {
             // Same timing rule, but measured from subId instead of the request id.
             params.putLong("duration", System.currentTimeMillis() - Long.parseLong(subId));
-        } catch (Exception ignored) {
-            Utils.LOG.e(ignored);
+        } catch (Exception e) {
+            Utils.LOG.e(e);
         }
         new AthenaCust("gw_con_detail_result", 5778).trackCommon(params, null).submit();
     }
