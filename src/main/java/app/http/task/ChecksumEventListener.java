@@ -26,7 +26,6 @@ public class ChecksumEventListener extends BaseListener<String> {
      * candidate statistics.
      */
     public ChecksumEventListener(Request request, GatewayReporter reporter) {
-        super();
         this.request = request;
         this.reporter = reporter;
     }
