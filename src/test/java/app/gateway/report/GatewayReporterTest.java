@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
 @RunWith(RobolectricTestRunner.class)
 public class GatewayReporterTest {
 
-    /** Job 7: every public report reaches the analytics stand-in under 5778 with its keys. */
+    /** Every public report reaches the analytics stand-in under 5778 with its keys. */
     @Test
     public void everyReportReachesAnalyticsWithItsKeys() {
         DownloadRequest request = TestSupport.download("http://gateway.test/files/a.zip", null);

@@ -32,7 +32,7 @@ public class ChecksumEventListenerTest {
                 null, null, null, null, 5000, 10000, 0, null, null, null, null, true, "a.zip", null, true, "tag");
     }
 
-    /** Jobs 5 and 6: a rebuilt checksum request goes out and each stage is reported marked " checksum". */
+    /** A rebuilt checksum request goes out and each stage is reported marked " checksum". */
     @Test
     public void rebuiltChecksumRequestReportsEachStageMarked() throws Exception {
         LocalServer server = new LocalServer();
@@ -61,7 +61,7 @@ public class ChecksumEventListenerTest {
         assertFalse(download.isIpConnect());
     }
 
-    /** Job 5: a failure goes to three reports; a TLS handshake reports the connect result. */
+    /** A failure goes to three reports; a TLS handshake reports the connect result. */
     @Test
     public void failureIsReportedThreeWaysAndTlsSuccessAsConnectResult() throws Exception {
         LocalServer server = new LocalServer();

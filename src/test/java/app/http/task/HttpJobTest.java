@@ -72,7 +72,7 @@ public class HttpJobTest {
         };
     }
 
-    /** Job 1, twice: the body comes back, the resolved IPv4 address is listed once, the idle channel is reused. */
+    /** Run twice: the body comes back, the resolved IPv4 address is listed once, the idle channel is reused. */
     @Test
     public void downloadCallsBackAndRecordsTheSuccess() throws Exception {
         InetAddress local = InetAddress.getByName("127.0.0.1");
@@ -94,7 +94,7 @@ public class HttpJobTest {
         assertTrue(TestSupport.reports("gw_con_detail_result").get(1).contains("result=success"));
     }
 
-    /** Jobs 2 and 3: the best IP is dialled directly; its 404 lowers it and the one retry without a fixed address fails too. */
+    /** The best IP is dialled directly; its 404 lowers it and the one retry without a fixed address fails too. */
     @Test
     public void failedStatusLowersTheIpAndRetriesOnceWithoutFixedAddress() throws Exception {
         IpCandidate candidate = seed("127.0.0.1", 64);
@@ -111,7 +111,7 @@ public class HttpJobTest {
         assertTrue(details.get(1).contains("ip= is_ipconnect=false"));
     }
 
-    /** Job 3: a refused connect to the best IP falls back to DNS, which succeeds and raises the address dialled. */
+    /** A refused connect to the best IP falls back to DNS, which succeeds and raises the address dialled. */
     @Test
     public void refusedIpConnectFallsBackToDns() throws Exception {
         seed("127.0.0.2", 64);
@@ -127,7 +127,7 @@ public class HttpJobTest {
         assertTrue(details.get(1).contains("ip= is_ipconnect=false"));
     }
 
-    /** Job 4: cancel reports "manual cancel!" with code 0; cancelNow calls nobody back; neither counts a failure. */
+    /** A cancel reports "manual cancel!" with code 0; cancelNow calls nobody back; neither counts a failure. */
     @Test
     public void cancelInterruptsThePendingSend() throws Exception {
         int failures = HostStatsManager.getInstance().failCount.get();
