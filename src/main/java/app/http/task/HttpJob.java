@@ -165,10 +165,7 @@ public class HttpJob extends IpSelectingTask {
             // Only 200 and 206 pass; any other status throws with "reason code", e.g. "Not Found
             // 404".
             if ((resultCode != 200) && (resultCode != 206)) {
-                String status = responseStatus.response.status().reasonPhrase();
-                StringBuilder errorString = new StringBuilder(status);
-                errorString.append(" ").append(resultCode);
-                throw new IOException(errorString.toString());
+                throw new IOException(responseStatus.response.status().reasonPhrase() + " " + resultCode);
             }
             return ListenerAction.CONTINUE;
         }
